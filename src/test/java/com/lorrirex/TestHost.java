@@ -7,13 +7,35 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.lorrirex.service.SerialDeviceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -68,5 +90,75 @@ public class TestHost {
         launcher.activityInfo.name = "com.lorrirex.fmt.MainActivity";
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.lorrirex.fmt");
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(main, launcher);
+    }
+
+    /**
+     * A USB device with one interface holding a bulk IN endpoint (one byte a packet, so each byte
+     * read arrives at once) and a bulk OUT endpoint, added to the UsbManager.
+     */
+    public static UsbDevice usbDevice(boolean permitted) {
+        UsbEndpoint in = ReflectionHelpers.callConstructor(UsbEndpoint.class, arg(0x81), arg(UsbConstants.USB_ENDPOINT_XFER_BULK), arg(1), arg(0));
+        UsbEndpoint out = ReflectionHelpers.callConstructor(UsbEndpoint.class, arg(0x02), arg(UsbConstants.USB_ENDPOINT_XFER_BULK), arg(64), arg(0));
+        UsbInterface usbInterface = ReflectionHelpers.callConstructor(UsbInterface.class, arg(0), arg(0),
+                ClassParameter.from(String.class, "serial"), arg(UsbConstants.USB_CLASS_CDC_DATA), arg(0), arg(0));
+        usbInterface.setEndpoints(new Parcelable[]{in, out});
+        UsbConfiguration configuration = ReflectionHelpers.callConstructor(UsbConfiguration.class, arg(1),
+                ClassParameter.from(String.class, "config"), arg(0), arg(50));
+        configuration.setInterfaces(new Parcelable[]{usbInterface});
+        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/002"), arg(0x0403), arg(0x6001), arg(0), arg(0), arg(0),
+                ClassParameter.from(String.class, "Lorrirex"), ClassParameter.from(String.class, "NFC reader"),
+                ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{configuration}),
+                ClassParameter.from(IUsbSerialReader.class, ReflectionHelpers.createNullProxy(IUsbSerialReader.class)),
+                bool(), bool(), bool(), bool(), bool());
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    private static ClassParameter<Integer> arg(int value) {
+        return ClassParameter.from(int.class, value);
+    }
+
+    private static ClassParameter<Boolean> bool() {
+        return ClassParameter.from(boolean.class, false);
+    }
+
+    /**
+     * The actions of the broadcasts sent so far.
+     */
+    public static List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) actions.add(intent.getAction());
+        return actions;
+    }
+
+    /**
+     * Records the connection that claimed an interface last and every SET_LINE_CODING request.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
+        public static UsbDeviceConnection claimed;
+        public static final List<byte[]> lineCodings = new ArrayList<>();
+        @RealObject
+        private UsbDeviceConnection real;
+
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface intf, boolean force) {
+            claimed = real;
+            return super.claimInterface(intf, force);
+        }
+
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (request == 0x20) lineCodings.add(Arrays.copyOf(buffer, length));
+            return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
+        }
+
+        public static int lastBaudRate() {
+            byte[] coding = lineCodings.get(lineCodings.size() - 1);
+            return ByteBuffer.wrap(coding, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        }
     }
 }
