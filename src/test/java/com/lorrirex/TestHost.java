@@ -21,6 +21,9 @@ import android.os.Parcelable;
 
 import com.lorrirex.service.SerialDeviceService;
 
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,7 +137,8 @@ public class TestHost {
     }
 
     /**
-     * Records the connection that claimed an interface last and every SET_LINE_CODING request.
+     * Records the connection that claimed an interface last and every SET_LINE_CODING request, and
+     * answers a string descriptor request with the product name.
      */
     @Implements(UsbDeviceConnection.class)
     public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
@@ -153,12 +158,64 @@ public class TestHost {
         @Override
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
             if (request == 0x20) lineCodings.add(Arrays.copyOf(buffer, length));
+            if (request == 6 && value >> 8 == 3) { // GET_DESCRIPTOR of a string: the product name
+                byte[] name = "NFC reader".getBytes(StandardCharsets.UTF_16LE);
+                buffer[0] = (byte) (name.length + 2);
+                buffer[1] = 3;
+                System.arraycopy(name, 0, buffer, 2, name.length);
+                return name.length + 2;
+            }
             return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
         }
 
         public static int lastBaudRate() {
             byte[] coding = lineCodings.get(lineCodings.size() - 1);
             return ByteBuffer.wrap(coding, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        }
+    }
+
+    /**
+     * A pseudo-terminal: the service opens slave(); the test is the device on the master side.
+     */
+    public static class Pty {
+        private interface LibC extends Library {
+            LibC C = Native.load("c", LibC.class);
+
+            int posix_openpt(int flags);
+
+            int grantpt(int fd);
+
+            int unlockpt(int fd);
+
+            String ptsname(int fd);
+
+            long read(int fd, byte[] buffer, long count);
+
+            long write(int fd, byte[] buffer, long count);
+        }
+
+        private static final int O_RDWR = 2, O_NOCTTY = 0400, O_NONBLOCK = 04000;
+        private final int master = LibC.C.posix_openpt(O_RDWR | O_NOCTTY | O_NONBLOCK);
+
+        public Pty() {
+            if (master < 0 || LibC.C.grantpt(master) != 0 || LibC.C.unlockpt(master) != 0) throw new IllegalStateException("no pty");
+        }
+
+        public String slave() {
+            return LibC.C.ptsname(master);
+        }
+
+        public void write(byte... bytes) {
+            LibC.C.write(master, bytes, bytes.length);
+        }
+
+        /**
+         * What the service has written so far.
+         */
+        public byte[] read() {
+            byte[] buffer = new byte[4096];
+            long n = LibC.C.read(master, buffer, buffer.length);
+            return Arrays.copyOf(buffer, (int) Math.max(n, 0));
         }
     }
 }

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -386,8 +387,9 @@ public class NfcService extends Service  {
 			// reported byte count ends the range, so a count below 2 makes copyOfRange throw. The
 			// connection is used unchecked, so every listed device must be openable.
 			byte[] deviceDescriptor = Arrays.copyOfRange(buf, 2, connection.controlTransfer(0x80, 6, (3 << 8) | 2, 0x0409, buf, 0xff, 60));
-			// The device name will be contained from the third byte to the end
-			String deviceName = new String(deviceDescriptor);
+			// The device name will be contained from the third byte to the end, in UTF-16LE as every
+			// USB string descriptor is
+			String deviceName = new String(deviceDescriptor, StandardCharsets.UTF_16LE);
 			usbDeviceList.add(deviceName);
 			// Devices with the same name overwrite each other in mdevices but are still listed
 			// twice.
