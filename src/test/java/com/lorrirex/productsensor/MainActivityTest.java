@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lorrirex.TestHost;
 import com.lorrirex.service.SerialDeviceService;
 
 import org.acra.ACRA;
@@ -33,14 +33,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
-    private SerialDeviceService service;
 
     @Before
     public void bindRealService() {
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.setupService(SerialDeviceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SerialDeviceService.class), service.onBind(null));
+        TestHost.serialDeviceService();
     }
 
     private MainActivity launch() {

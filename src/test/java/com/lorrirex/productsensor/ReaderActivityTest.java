@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.lorrirex.TestHost;
 import com.lorrirex.service.SerialDeviceService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import i3dapp.I3dAppServer;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -129,6 +132,30 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.lorrirex.fmt", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void answerWithoutSettingsOffersToRestartTheI3dApp() throws IOException {
+        HttpServer wrongApp = HttpServer.create(new InetSocketAddress("localhost", I3dAppServer.PORT), 0);
+        wrongApp.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"1\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        wrongApp.start();
+        try {
+            TestHost.installI3dApp();
+            open(false);
+            AlertDialog dialog = dialogAfter(null);
+            assertEquals("Unable to get i3D settings.", message(dialog));
+            assertEquals("Restart i3D App", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("com.lorrirex.fmt", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        } finally {
+            wrongApp.stop(0);
+        }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lorrirex.productsensor;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
@@ -10,14 +9,13 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lorrirex.service.SerialDeviceService;
+import com.lorrirex.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Not a test (surefire's default run leaves it out): the README's start command. Starts the app from
@@ -30,9 +28,7 @@ public class StartApp {
     public void start() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
         // Robolectric creates no service on bindService: the host's part is done here.
-        SerialDeviceService service = Robolectric.setupService(SerialDeviceService.class);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SerialDeviceService.class), service.onBind(null));
+        TestHost.serialDeviceService();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
