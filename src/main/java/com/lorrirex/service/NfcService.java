@@ -445,27 +445,35 @@ public class NfcService extends Service  {
 		serialDevice = UsbSerialDevice.createUsbSerialDevice(device, connection);
 		if (serialDevice != null) {
 			if (serialDevice.open()) {
-				serialDevice.setBaudRate(Integer.parseInt(session_baudrate));
-				serialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
-				serialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
-				serialDevice.setParity(UsbSerialInterface.PARITY_NONE);
-				serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
-
-				// The handshake writes bytes 1–11 and reads up to 11 reply bytes, each step
-				// blocking up to 3000 ms. The reply is discarded and is taken before the async
-				// callback is attached.
-				if(session_board_type.equals("11")) {
-					byte writeBuffer[] = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B};
-					serialDevice.syncWrite(writeBuffer, 3000);
-					byte readBuffer[] = new byte[11];
-					serialDevice.syncRead(readBuffer, 3000);
-				}
+				configure(serialDevice, session_baudrate, session_board_type);
 
 				serialDevice.read(callback);
 				Log.i(LOG_TAG, "Serial connection opened");
 			} else {
 				Log.w(LOG_TAG, "Cannot open serial connection");
 			}
+		}
+	}
+
+	/**
+	 * Sets the stored baud rate, 8N1 and no flow control on an opened device; SerialDeviceService
+	 * opens its devices the same way.
+	 */
+	static void configure(UsbSerialDevice serialDevice, String session_baudrate, String session_board_type) {
+		serialDevice.setBaudRate(Integer.parseInt(session_baudrate));
+		serialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
+		serialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
+		serialDevice.setParity(UsbSerialInterface.PARITY_NONE);
+		serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
+
+		// The handshake writes bytes 1–11 and reads up to 11 reply bytes, each step
+		// blocking up to 3000 ms. The reply is discarded and is taken before the async
+		// callback is attached.
+		if(session_board_type.equals("11")) {
+			byte writeBuffer[] = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B};
+			serialDevice.syncWrite(writeBuffer, 3000);
+			byte readBuffer[] = new byte[11];
+			serialDevice.syncRead(readBuffer, 3000);
 		}
 	}
 

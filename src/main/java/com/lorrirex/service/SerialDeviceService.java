@@ -18,7 +18,6 @@ import android.util.Log;
 import android_serialport_api.SerialPort;
 
 import com.felhr.usbserial.UsbSerialDevice;
-import com.felhr.usbserial.UsbSerialInterface;
 import com.lorrirex.productsensor.UserPreference;
 
 import java.io.File;
@@ -199,16 +198,7 @@ public class SerialDeviceService extends Service {
             sendBroadcast(new Intent(ACTION_USB_NOT_SUPPORTED));
             return;
         }
-        serialDevice.setBaudRate(Integer.parseInt(session_baudrate));
-        serialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
-        serialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
-        serialDevice.setParity(UsbSerialInterface.PARITY_NONE);
-        serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
-        // Board type "11" answers an 11-byte handshake before it sends data, as in NfcService.
-        if (session_board_type.equals("11")) {
-            serialDevice.syncWrite(new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B}, 3000);
-            serialDevice.syncRead(new byte[11], 3000);
-        }
+        NfcService.configure(serialDevice, session_baudrate, session_board_type);
         serialDevice.read(bytes -> onReceivedData(new String(bytes, StandardCharsets.UTF_8)));
         serialDevice.getCTS(state -> post(CTS_CHANGE, state));
         serialDevice.getDSR(state -> post(DSR_CHANGE, state));
