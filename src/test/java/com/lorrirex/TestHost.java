@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -166,6 +168,13 @@ public class TestHost {
                 return name.length + 2;
             }
             return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
+        }
+
+        /** The first bytes sent to the device that claimed an interface last. */
+        public static byte[] written(int length) throws IOException {
+            byte[] bytes = new byte[length];
+            new DataInputStream(shadowOf(claimed).getOutgoingDataStream()).readFully(bytes);
+            return bytes;
         }
 
         public static int lastBaudRate() {

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,10 +99,7 @@ public class NfcServiceTest {
 
         assertEquals(List.of("NFC reader"), service.GetUSBDevices(app()));
         assertEquals(57600, RecordingUsbConnection.lastBaudRate());
-        InputStream written = shadowOf(RecordingUsbConnection.claimed).getOutgoingDataStream();
-        byte[] handshake = new byte[11];
-        assertEquals(11, written.read(handshake));
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, handshake);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, RecordingUsbConnection.written(11));
 
         shadowOf(RecordingUsbConnection.claimed).writeIncomingData("nfc:[\"AB12\"]\r\n".getBytes(StandardCharsets.UTF_8));
         waitFor(() -> events().size() == 1);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,10 +110,7 @@ public class SerialDeviceServiceTest {
         service.setHandler(new Handler(Looper.getMainLooper(), message -> received.add(message.what + " " + message.obj)));
 
         assertEquals(57600, RecordingUsbConnection.lastBaudRate());
-        InputStream written = shadowOf(RecordingUsbConnection.claimed).getOutgoingDataStream();
-        byte[] handshake = new byte[11];
-        assertEquals(11, written.read(handshake));
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, handshake);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, RecordingUsbConnection.written(11));
 
         shadowOf(RecordingUsbConnection.claimed).writeIncomingData("scan:SN1\nscan:".getBytes(StandardCharsets.UTF_8));
         shadowOf(RecordingUsbConnection.claimed).writeIncomingData("SN2\n".getBytes(StandardCharsets.UTF_8));
