@@ -19,6 +19,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.lorrirex.productsensor.UserPreference;
 import com.lorrirex.service.SerialDeviceService;
 
 import com.sun.jna.Library;
@@ -66,7 +67,9 @@ public class TestHost {
     }
 
     public static void store(String key, String value) {
-        app().getSharedPreferences("com.lorrirex.productsensor", 0).edit().putString(key, value).commit();
+        UserPreference preference = new UserPreference();
+        preference.init(app());
+        preference.putString(key, value);
     }
 
     /**
