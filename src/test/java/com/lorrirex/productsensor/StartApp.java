@@ -1,7 +1,6 @@
 package com.lorrirex.productsensor;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Not a test (surefire's default run leaves it out): the README's start command. Starts the app from
@@ -26,7 +24,7 @@ public class StartApp {
 
     @Test
     public void start() throws ClassNotFoundException {
-        Context app = RuntimeEnvironment.getApplication();
+        var app = TestHost.app();
         // Robolectric creates no service on bindService: the host's part is done here.
         TestHost.serialDeviceService();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -6,7 +6,6 @@ import static com.lorrirex.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -51,13 +51,22 @@ public class NfcServiceTest {
         return events;
     }
 
-    private static Set<Integer> commands(TestHost.Pty pty) throws InterruptedException {
-        Thread.sleep(100);
-        pty.read();
-        Thread.sleep(100);
-        Set<Integer> commands = new TreeSet<>();
-        for (byte b : pty.read()) commands.add((int) b);
-        return commands;
+    /** Waits until the last 11 bytes the service wrote are these commands. */
+    private static void awaitCommands(TestHost.Pty pty, Set<Integer> expected) {
+        List<Integer> last = new ArrayList<>();
+        waitFor(() -> {
+            for (byte b : pty.read()) last.add(0, (int) b);
+            return last.size() >= 11 && new TreeSet<>(last.subList(0, 11)).equals(expected);
+        });
+    }
+
+    /** Writes a frame; returns once the service has logged it and written again. */
+    private static void frame(TestHost.Pty pty, String json) {
+        int logged = ShadowLog.getLogsForTag("NfcService").size();
+        pty.write(json.getBytes(StandardCharsets.US_ASCII));
+        waitFor(() -> ShadowLog.getLogsForTag("NfcService").size() > logged);
+        while (pty.read().length > 0) ;
+        waitFor(() -> pty.read().length > 0);
     }
 
     @Test
@@ -67,28 +76,21 @@ public class NfcServiceTest {
         TestHost.store("session_port", pty.slave().substring(1));
         Robolectric.buildService(NfcService.class).create();
 
-        assertEquals(Set.of(1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21), commands(pty));
-        pty.write((byte) (128 + 3), (byte) (128 + 5), (byte) (128 + 7), (byte) (128 + 9), (byte) (128 + 11),
-                (byte) (128 + 13), (byte) (128 + 15), (byte) (128 + 17), (byte) (128 + 19), (byte) (128 + 21));
-        Thread.sleep(100);
-        assertEquals(Set.of(1), commands(pty));
+        awaitCommands(pty, Set.of(1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21));
+        String acknowledgements = "";
+        for (int command = 3; command <= 21; command += 2) acknowledgements += (char) (128 + command);
+        pty.write((acknowledgements + "{\"reader2\":[\"SHORT\"]}").getBytes(StandardCharsets.ISO_8859_1));
+        awaitCommands(pty, Set.of(1));
 
-        pty.write("{\"reader2\":[\"SHORT\"]}".getBytes(StandardCharsets.US_ASCII));
-        Thread.sleep(200);
-        pty.write("{\"reader1\":[\"AB12\"],\n \"reader3\":[\"CD34\"]}".getBytes(StandardCharsets.US_ASCII));
-        waitFor(() -> events().size() == 2);
+        frame(pty, "{\"reader1\":[\"AB12\"],\n \"reader3\":[\"CD34\"]}");
         assertEquals(List.of("PASSIVE_SHOWCASE_01 {\"nfc_tag_id\":\"AB12\"}", "PASSIVE_SHOWCASE_01 {\"nfc_tag_id\":\"CD34\"}"), events());
 
         TestHost.store("session_productmode", "Active");
-        pty.write("{\"reader1\":[\"AB\"],\"reader2\":[\"CD\"],\"reader3\":[\"EF\"],\"reader4\":[\"GH\"]}".getBytes(StandardCharsets.US_ASCII));
-        Thread.sleep(200);
-        pty.write("{\"reader1\":[\"AB\"],\"reader3\":[\"EF\"],\"reader4\":[\"GH\"]}".getBytes(StandardCharsets.US_ASCII));
-        Thread.sleep(200);
-        pty.write("{\"reader1\":[\"AB\"],\"reader3\":[\"EF\"],\"reader4\":[\"GH\"]}".getBytes(StandardCharsets.US_ASCII));
-        waitFor(() -> events().size() == 3);
-        Thread.sleep(100);
-        assertEquals("NFC-02", events().get(2));
-        assertEquals(3, events().size());
+        frame(pty, "{\"reader1\":[\"AB\"],\"reader2\":[\"CD\"],\"reader3\":[\"EF\"],\"reader4\":[\"GH\"]}");
+        String withoutReader2 = "{\"reader1\":[\"AB\"],\"reader3\":[\"EF\"],\"reader4\":[\"GH\"]}";
+        frame(pty, withoutReader2);
+        frame(pty, withoutReader2);
+        assertEquals(List.of("NFC-02"), events().subList(2, events().size()));
     }
 
     @Test
