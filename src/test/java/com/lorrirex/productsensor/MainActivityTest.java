@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -36,7 +35,7 @@ public class MainActivityTest {
 
     @Before
     public void bindRealService() {
-        app = RuntimeEnvironment.getApplication();
+        app = TestHost.app();
         TestHost.serialDeviceService();
     }
 
