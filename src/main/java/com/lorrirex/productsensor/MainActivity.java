@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if(mActivity == null)
+            if(mActivity.get() == null)
                 return ;
 
             switch (msg.what) {

@@ -181,9 +181,10 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
 
         setFilters();
 
-        // A fresh Entity on every resume, so a value read before pausing is not offered for
-        // linking afterwards.
+        // A fresh Entity on every resume, and the link panel hidden until the next read, so a value
+        // read before pausing is not offered for linking afterwards.
         entity = new Entity();
+        ll_link_to_sku.setVisibility(View.GONE);
 
         // The settings fetched here supply host and API path for updateProductDropdown and
         // linkToSku.
@@ -212,15 +213,14 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-
+        // onResume registers the receiver and binds the service again.
+        unregisterReceiver(mUsbReceiver);
+        unbindService(serviceConnection);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver and the binding are released only when the activity is destroyed.
-        unregisterReceiver(mUsbReceiver);
-        unbindService(serviceConnection);
     }
 
     private void setFilters() {
@@ -396,6 +396,9 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void handleMessage(Message msg) {
+            // Messages that arrive after the activity has been collected are dropped.
+            if (mActivity.get() == null)
+                return;
             switch (msg.what) {
                 // Code 1 is a CTS change and code 2 a DSR change; every other code is only logged.
                 case 0: // data from the serial port
@@ -501,6 +504,12 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
      * "1" means the SKU does not exist.
      */
     public void linkToSku(boolean replace, final String sku, String entity_name, String entity_value) {
+        // Without the i3D settings there is nowhere to send the link: ask for them again, which
+        // tells the user when the i3D app does not answer.
+        if (settings == null) {
+            getI3DdInfo();
+            return;
+        }
         AndroidNetworking.get(settings.host + settings.api_path + "product_update_entities.php")
                 .addQueryParameter("sku", sku)
                 .addQueryParameter("entity_field", entity_name)
@@ -610,15 +619,18 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
 
                                 JSONArray a = response.getJSONArray("products");
                                 // Both arrays are replaced with the same length, so positions stay
-                                // aligned.
-                                products_name = new String[a.length()];
-                                products_sku = new String[a.length()];
+                                // aligned. They are replaced only once every product is read, so
+                                // an incomplete product leaves the old list whole.
+                                String[] names = new String[a.length()];
+                                String[] skus = new String[a.length()];
                                 for (int i = 0; i < a.length(); i++) {
                                     JSONObject product = a.getJSONObject(i);
 
-                                    products_name[i] = product.getString("fullname") + " / " + product.getString("sku");
-                                    products_sku[i] = product.getString("sku");
+                                    names[i] = product.getString("fullname") + " / " + product.getString("sku");
+                                    skus[i] = product.getString("sku");
                                 }
+                                products_name = names;
+                                products_sku = skus;
 
                                 ArrayAdapter<String> adapter = new ArrayAdapter<>(ReaderActivity.this, android.R.layout.simple_dropdown_item_1line, products_name);
                                 spLinkSku.setAdapter(adapter);
@@ -657,8 +669,6 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
         } else if (data.startsWith("nfc:")) {
             String jsonResult = data.replace("nfc:", "");
 
-            entity.setName("nfc_tag_id");
-
             String nfc_key = "";
             String nfc_value = "";
             try {
@@ -675,9 +685,10 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
                         JSONArray ta = contents.getJSONArray(k);
                         // For example, {"reader1":["A","B"]} yields "B" and shows "reader1 : B".
                         // An empty array makes the index -1, which throws a JSONException; that
-                        // exception is caught below, and the value is left unchanged.
+                        // exception is caught below, and the entity is left unchanged.
                         String nfcInfo = ta.getString(ta.length() - 1);
                         nfc_value = nfcInfo;
+                        entity.setName("nfc_tag_id");
                         entity.setValue(nfc_value);
                         tvReaderValue.setText(nfc_key + " : " + entity.getValue());
                         displayEntityData(entity.getName(), entity.getValue());

@@ -59,9 +59,9 @@ public class NfcService extends Service  {
 	Context context;
 
 	/**
-	 * Loop condition of the serial receive thread; nothing in this class sets it to false.
+	 * Loop condition of the serial receive thread; onDestroy sets it to false.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	/**
 	 * Pending one-byte commands, rewritten to the serial port every pass until the reader
 	 * acknowledges each one.
@@ -140,8 +140,10 @@ public class NfcService extends Service  {
 		session_port = UserPreference.getStringShared("session_port");
 		session_productmode = UserPreference.getStringShared("session_productmode");
 		session_board_type = UserPreference.getStringShared("session_board_type");
+		// A first start, before any settings screen has stored them, takes the defaults.
+		ResetSetting();
 
-		// Every value other than "Serial Port" takes the USB path, including an empty setting.
+		// Every value other than "Serial Port" takes the USB path.
 		if (session_connection.equals("USB")) {
 			GetUSBDevices(context);
 			startUsbConnection();
@@ -199,6 +201,9 @@ public class NfcService extends Service  {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The receive thread closes the serial port when it sees running cleared.
+		running = false;
+		stopUsbConnection();
 	}
 
 	// --------------------------------------------------------------------------------
@@ -211,11 +216,12 @@ public class NfcService extends Service  {
 				while(running) {
 					try {
 						// Runs again on every pass while either stream is null, so a failed open
-						// retries every 10 ms and appends another 11 commands each time.
+						// retries every 10 ms; each of the 11 commands is queued once.
 						if (inputStream == null || outputStream == null) {
 							openDevice();
 							for (int i = 0; i < readerIndex.length; ++i) {
-								cmdList.add(new Integer(2 * i + 1));
+								if (!cmdList.contains(2 * i + 1))
+									cmdList.add(new Integer(2 * i + 1));
 							}
 						}
 
@@ -249,13 +255,16 @@ public class NfcService extends Service  {
 									}
 
 									if (index > 0) {
-										String storeData = bytesToAscii(dataBuf, 0, index);
+										String storeData = buffer + bytesToAscii(dataBuf, 0, index);
 										storeData = storeData.replaceAll("\\s", "");
+										// A frame split across reads waits in buffer until its
+										// closing brace arrives, or it is too long to be parsed.
+										buffer = storeData.endsWith("}") || storeData.length() >= 110 ? "" : storeData;
 
 										// Only frames of 31–109 characters after whitespace
 										// removal are parsed; the mode is re-read from preferences
 										// on each frame.
-										if(storeData.length() > 30 && storeData.length() < 110) {
+										if(buffer.isEmpty() && storeData.length() > 30 && storeData.length() < 110) {
 											String session_productmode = UserPreference.getStringShared("session_productmode");
 											if(session_productmode.length() > 0) {
 												if(session_productmode.equals("Active")) {
@@ -293,6 +302,7 @@ public class NfcService extends Service  {
 						closeDevice();
 					}
 				}
+				closeDevice();
 			}
 		}.start();
 	}
@@ -313,8 +323,7 @@ public class NfcService extends Service  {
 	}
 
 	/**
-	 * Only inputStream is cleared, which is enough for the receive loop's null check to reopen the
-	 * port.
+	 * Closes the port and clears both streams, so the receive loop's null check reopens it.
 	 */
 	private void closeDevice() {
 		if (inputStream != null) {
@@ -325,6 +334,11 @@ public class NfcService extends Service  {
 			}
 			inputStream = null;
 		}
+		if (serialPort != null) {
+			serialPort.close();
+			serialPort = null;
+		}
+		outputStream = null;
 	}
 
 	/**
@@ -381,12 +395,18 @@ public class NfcService extends Service  {
 			// Request permission to use the device
 			usbManager.requestPermission(device, mPermissionIntent);
 			connection = usbManager.openDevice(device);
+			// A device that can't be opened yet, as before its permission is granted, is not listed.
+			if (connection == null)
+				continue;
 			// Send Get String Descriptor request (index 2)
 			byte[] buf = new byte[255];
 			// A standard GET_DESCRIPTOR request for string descriptor 2 in US English. The
-			// reported byte count ends the range, so a count below 2 makes copyOfRange throw. The
-			// connection is used unchecked, so every listed device must be openable.
-			byte[] deviceDescriptor = Arrays.copyOfRange(buf, 2, connection.controlTransfer(0x80, 6, (3 << 8) | 2, 0x0409, buf, 0xff, 60));
+			// reported byte count ends the range; a device that reports no name is not listed.
+			int length = connection.controlTransfer(0x80, 6, (3 << 8) | 2, 0x0409, buf, 0xff, 60);
+			connection.close();
+			if (length < 2)
+				continue;
+			byte[] deviceDescriptor = Arrays.copyOfRange(buf, 2, length);
 			// The device name will be contained from the third byte to the end, in UTF-16LE as every
 			// USB string descriptor is
 			String deviceName = new String(deviceDescriptor, StandardCharsets.UTF_16LE);
@@ -520,16 +540,17 @@ public class NfcService extends Service  {
 	}
 
 	private void onSerialDataReceived(String data) {
-		// Lines of 11–109 characters must contain ':', otherwise reading element [1] throws. Only
-		// the text between the first and second colons is used.
+		// Only lines of 11–109 characters are read. Passive mode uses the text between the first
+		// and second colons (none without a colon); Active mode parses all after the first colon.
 		if(data.length() > 10 && data.length() < 110) {
 			String[] seperatevalue = data.trim().replaceAll("\\s","").split(":");
 			String startValue = seperatevalue[0];
-			String lastValue = seperatevalue[1];
+			String lastValue = seperatevalue.length > 1 ? seperatevalue[1] : "";
 
 			if(session_productmode.length() > 0) {
 				if(session_productmode.equals("Active")) {
 					Log.d(LOG_TAG, "Active Data => "+lastValue);
+					parseDataActive(data.substring(data.indexOf(':') + 1));
 				} else if(session_productmode.equals("Passive")){
 					if(lastValue.length() > 5) {
 						lastValue = lastValue.replaceAll("\"", "");

@@ -10,10 +10,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -85,6 +88,14 @@ public class MainActivityTest {
         MainActivity reopened = launch();
         assertEquals("Serial Port", spinner(reopened, R.id.spr_connection).getSelectedItem());
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.spr_port).getVisibility());
+    }
+
+    @Test
+    public void modemStatusChangeAfterTheScreenIsCollectedIsDropped() {
+        Handler handler = ReflectionHelpers.getField(launch(), "mHandler");
+        ReflectionHelpers.<WeakReference<?>>getField(handler, "mActivity").clear();
+        handler.sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

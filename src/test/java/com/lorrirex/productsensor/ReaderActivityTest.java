@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ public class ReaderActivityTest {
     private I3dAppServer i3d;
     private File port;
     private ServiceController<SerialDeviceService> service;
+    private ActivityController<ReaderActivity> controller;
     private ReaderActivity activity;
 
     @Before
@@ -73,7 +75,8 @@ public class ReaderActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.read_tag));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        activity = controller.get();
         if (i3dRunning) waitFor(() -> spinner().getCount() == 3);
     }
 
@@ -126,7 +129,11 @@ public class ReaderActivityTest {
     public void i3dAppNotAnsweringOffersToStartIt() throws IOException {
         TestHost.installI3dApp();
         open(false);
-        AlertDialog dialog = dialogAfter(null);
+        AlertDialog first = dialogAfter(null);
+        read("scan:SN1001\n");
+        waitFor(() -> activity.findViewById(R.id.ll_link_to_sku).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.btnLinkSku).performClick();
+        AlertDialog dialog = dialogAfter(first);
         assertEquals("i3D App is not running. Unable to get i3D settings.", message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,6 +179,8 @@ public class ReaderActivityTest {
         read("scan:UNKNOWN\n");
         waitFor(() -> text(R.id.tvProductSkuValue).equals("NOT FOUND IN I3D APP"));
         assertEquals(activity.getString(R.string.no_content), text(R.id.tvProductInfoValue));
+        controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_link_to_sku).getVisibility());
     }
 
     @Test

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 
 import com.lorrirex.TestHost;
 
@@ -17,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,8 +35,18 @@ import java.util.Set;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingUsbConnection.class)
+@Config(shadows = {RecordingUsbConnection.class, NfcServiceTest.PermittedUsbManager.class})
 public class NfcServiceTest {
+    /** As on a device, a USB device opens only once its permission is granted. */
+    @Implements(UsbManager.class)
+    public static class PermittedUsbManager extends ShadowUsbManager {
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return hasPermission(device) ? super.openDevice(device) : null;
+        }
+    }
+
     private static final String SET_DATA = "com.lorrirex.fmt.plugin.deepintegration.DeepIntegrationSetData";
 
     @Before
@@ -74,7 +91,7 @@ public class NfcServiceTest {
         TestHost.Pty pty = new TestHost.Pty();
         TestHost.store("session_connection", "Serial Port");
         TestHost.store("session_port", pty.slave().substring(1));
-        Robolectric.buildService(NfcService.class).create();
+        ServiceController<NfcService> controller = Robolectric.buildService(NfcService.class).create();
 
         awaitCommands(pty, Set.of(1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21));
         String acknowledgements = "";
@@ -82,7 +99,9 @@ public class NfcServiceTest {
         pty.write((acknowledgements + "{\"reader2\":[\"SHORT\"]}").getBytes(StandardCharsets.ISO_8859_1));
         awaitCommands(pty, Set.of(1));
 
-        frame(pty, "{\"reader1\":[\"AB12\"],\n \"reader3\":[\"CD34\"]}");
+        pty.write("{\"reader1\":[\"AB12\"],".getBytes(StandardCharsets.US_ASCII));
+        Thread.sleep(100);
+        frame(pty, "\n \"reader3\":[\"CD34\"]}");
         assertEquals(List.of("PASSIVE_SHOWCASE_01 {\"nfc_tag_id\":\"AB12\"}", "PASSIVE_SHOWCASE_01 {\"nfc_tag_id\":\"CD34\"}"), events());
 
         TestHost.store("session_productmode", "Active");
@@ -91,6 +110,12 @@ public class NfcServiceTest {
         frame(pty, withoutReader2);
         frame(pty, withoutReader2);
         assertEquals(List.of("NFC-02"), events().subList(2, events().size()));
+
+        controller.destroy();
+        Thread.sleep(100);
+        pty.read();
+        Thread.sleep(100);
+        assertEquals(0, pty.read().length);
     }
 
     @Test
@@ -103,10 +128,32 @@ public class NfcServiceTest {
         assertEquals(57600, RecordingUsbConnection.lastBaudRate());
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, RecordingUsbConnection.written(11));
 
-        shadowOf(RecordingUsbConnection.claimed).writeIncomingData("nfc:[\"AB12\"]\r\n".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RecordingUsbConnection.claimed).writeIncomingData("no colon here\r\nnfc:[\"AB12\"]\r\n".getBytes(StandardCharsets.UTF_8));
         waitFor(() -> events().size() == 1);
         assertEquals("PASSIVE_SHOWCASE_01 {\"nfc_tag_id\":\"AB12\"}", events().get(0));
         assertEquals("AB12", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void usbDeviceTakesDefaultsAndActiveModeBroadcastsReadersThatLeave() {
+        TestHost.store("session_connection", "USB");
+        TestHost.store("session_baudrate", "");
+        TestHost.store("session_productmode", "Active");
+        TestHost.usbDevice(true);
+        Robolectric.buildService(NfcService.class).create();
+        assertEquals(115200, RecordingUsbConnection.lastBaudRate());
+
+        shadowOf(RecordingUsbConnection.claimed).writeIncomingData(
+                "nfc:{\"reader1\":[\"AB\"],\"reader2\":[\"CD\"],\"reader3\":[\"EF\"]}\n".getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> events().size() == 1);
+        assertEquals(List.of("NFC-04"), events());
+    }
+
+    @Test
+    public void usbDeviceWithoutPermissionIsNotNamed() {
+        TestHost.store("session_connection", "USB");
+        TestHost.usbDevice(false);
+        assertEquals(List.of(), Robolectric.buildService(NfcService.class).create().get().GetUSBDevices(app()));
     }
 
     @Test
