@@ -78,14 +78,14 @@ public class MainActivity extends AppCompatActivity {
 
         UserPreference.init(c);
 
-        spr_productmode = (Spinner) this.findViewById(R.id.spr_product_mode);
-        spr_connection = (Spinner) this.findViewById(R.id.spr_connection);
-        spr_baudrate = (Spinner) this.findViewById(R.id.spr_baudrate);
-        spr_port = (Spinner) this.findViewById(R.id.spr_port);
-        spr_board_type = (Spinner) this.findViewById(R.id.spr_board_type);
-        none = (TextView) this.findViewById(R.id.none);
+        spr_productmode = findViewById(R.id.spr_product_mode);
+        spr_connection = findViewById(R.id.spr_connection);
+        spr_baudrate = findViewById(R.id.spr_baudrate);
+        spr_port = findViewById(R.id.spr_port);
+        spr_board_type = findViewById(R.id.spr_board_type);
+        none = findViewById(R.id.none);
 
-        final Button buttonSave = (Button) findViewById(R.id.btn_save);
+        final Button buttonSave = findViewById(R.id.btn_save);
         buttonSave.setOnClickListener(new View.OnClickListener()
         {
             @Override

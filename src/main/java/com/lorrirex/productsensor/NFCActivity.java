@@ -49,14 +49,14 @@ public class NFCActivity extends AppCompatActivity {
         // Must run before onResume, because ResetSetting reads from UserPreference straight away.
         UserPreference.init(c);
 
-        spr_connection = (Spinner)findViewById(R.id.spr_connection);
-        spr_baudrate = (Spinner)findViewById(R.id.spr_baudrate);
-        spr_port = (Spinner)findViewById(R.id.spr_port);
-        spr_productmode = (Spinner)findViewById(R.id.spr_product_mode);
-        spr_board_type = (Spinner)findViewById(R.id.spr_board_type);
-        none = (TextView)findViewById(R.id.none);
+        spr_connection = findViewById(R.id.spr_connection);
+        spr_baudrate = findViewById(R.id.spr_baudrate);
+        spr_port = findViewById(R.id.spr_port);
+        spr_productmode = findViewById(R.id.spr_product_mode);
+        spr_board_type = findViewById(R.id.spr_board_type);
+        none = findViewById(R.id.none);
 
-        Button btn_save = (Button) findViewById(R.id.btn_save);
+        Button btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

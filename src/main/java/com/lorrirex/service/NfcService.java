@@ -221,7 +221,7 @@ public class NfcService extends Service  {
 							openDevice();
 							for (int i = 0; i < readerIndex.length; ++i) {
 								if (!cmdList.contains(2 * i + 1))
-									cmdList.add(new Integer(2 * i + 1));
+									cmdList.add(2 * i + 1);
 							}
 						}
 
@@ -285,7 +285,7 @@ public class NfcService extends Service  {
 						if (outputStream != null) {
 							int i, value;
 							for (i = 0; i < cmdList.size(); ++i) {
-								value = cmdList.get(i).intValue();
+								value = cmdList.get(i);
 								// Commands are written one byte at a time; each one goes out again
 								// every 10 ms until it is acknowledged.
 								outputStream.write(value);
@@ -425,7 +425,7 @@ public class NfcService extends Service  {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null) {
 							Log.i("usb", "permission granted for device " + device);
@@ -446,8 +446,8 @@ public class NfcService extends Service  {
 			for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
 				UsbDevice device = entry.getValue();
 
-				Log.d(LOG_TAG,"vendor id = "+ String.valueOf(device.getVendorId()));
-				Log.d(LOG_TAG,"product id = "+ String.valueOf(device.getProductId()));
+				Log.d(LOG_TAG,"vendor id = "+ device.getVendorId());
+				Log.d(LOG_TAG,"product id = "+ device.getProductId());
 
 				if (usbManager.hasPermission(device)) {
 					// code for connecting device...
@@ -720,7 +720,7 @@ public class NfcService extends Service  {
 								// Unlike Active mode, each present reader broadcasts on every
 								// frame. getString on an array returns its JSON text, so
 								// ["A1","B2"] becomes A1,B2.
-								String tagid1 = jarray.getJSONObject(i).getString("reader1").toString()
+								String tagid1 = jarray.getJSONObject(i).getString("reader1")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -729,7 +729,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid1);
 							}
 							if (object1.has("reader2")) {
-								String tagid2 = jarray.getJSONObject(i).getString("reader2").toString()
+								String tagid2 = jarray.getJSONObject(i).getString("reader2")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -738,7 +738,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid2);
 							}
 							if (object1.has("reader3")) {
-								String tagid3 = jarray.getJSONObject(i).getString("reader3").toString()
+								String tagid3 = jarray.getJSONObject(i).getString("reader3")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -747,7 +747,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid3);
 							}
 							if (object1.has("reader4")) {
-								String tagid4 = jarray.getJSONObject(i).getString("reader4").toString()
+								String tagid4 = jarray.getJSONObject(i).getString("reader4")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -756,7 +756,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid4);
 							}
 							if (object1.has("reader5")) {
-								String tagid5 = jarray.getJSONObject(i).getString("reader5").toString()
+								String tagid5 = jarray.getJSONObject(i).getString("reader5")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -765,7 +765,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid5);
 							}
 							if (object1.has("reader6")) {
-								String tagid6 = jarray.getJSONObject(i).getString("reader6").toString()
+								String tagid6 = jarray.getJSONObject(i).getString("reader6")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -774,7 +774,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid6);
 							}
 							if (object1.has("reader7")) {
-								String tagid7 = jarray.getJSONObject(i).getString("reader7").toString()
+								String tagid7 = jarray.getJSONObject(i).getString("reader7")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -783,7 +783,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid7);
 							}
 							if (object1.has("reader8")) {
-								String tagid8 = jarray.getJSONObject(i).getString("reader8").toString()
+								String tagid8 = jarray.getJSONObject(i).getString("reader8")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -792,7 +792,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid8);
 							}
 							if (object1.has("reader9")) {
-								String tagid9 = jarray.getJSONObject(i).getString("reader9").toString()
+								String tagid9 = jarray.getJSONObject(i).getString("reader9")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -801,7 +801,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid9);
 							}
 							if (object1.has("reader10")) {
-								String tagid10 = jarray.getJSONObject(i).getString("reader10").toString()
+								String tagid10 = jarray.getJSONObject(i).getString("reader10")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
@@ -810,7 +810,7 @@ public class NfcService extends Service  {
 								sendBroadcastNFC_TAG(tagid10);
 							}
 							if (object1.has("reader11")) {
-								String tagid11 = jarray.getJSONObject(i).getString("reader11").toString()
+								String tagid11 = jarray.getJSONObject(i).getString("reader11")
 										.replaceAll("\\[","").replaceAll("\\]","")
 										.replace('"', ' ')
 										.replaceAll("\\s","");
