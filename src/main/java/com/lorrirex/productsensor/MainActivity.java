@@ -259,10 +259,10 @@ public class MainActivity extends AppCompatActivity {
             none.setVisibility(View.GONE);
         }
 
-        ArrayAdapter<String> adapter_productmode_connection = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> adapter_connection = new ArrayAdapter<String>(this,
                 android.R.layout.simple_dropdown_item_1line, connection),
 
-        adapter_product_baudrate = new ArrayAdapter<String>(this,
+        adapter_baudrate = new ArrayAdapter<String>(this,
                 android.R.layout.simple_dropdown_item_1line, baudrate),
 
         adapter_port = new ArrayAdapter<String>(this,
@@ -274,9 +274,9 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<String> adapter_board_type = new ArrayAdapter<String>(this,
                 android.R.layout.simple_dropdown_item_1line, board_type);
 
-        spr_connection.setAdapter(adapter_productmode_connection);
+        spr_connection.setAdapter(adapter_connection);
 
-        spr_baudrate.setAdapter(adapter_product_baudrate);
+        spr_baudrate.setAdapter(adapter_baudrate);
 
         spr_port.setAdapter(adapter_port);
 

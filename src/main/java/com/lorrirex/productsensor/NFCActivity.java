@@ -192,21 +192,21 @@ public class NFCActivity extends AppCompatActivity {
 
         // Each adapter wraps the same array its listener indexes below, so position i always maps
         // to the shown entry.
-        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, connection);
-        ArrayAdapter adapter1 = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, baudrate);
-        ArrayAdapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, port);
-        ArrayAdapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, productmode);
-        ArrayAdapter adapter4 = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, board_type);
+        ArrayAdapter connectionAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, connection);
+        ArrayAdapter baudrateAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, baudrate);
+        ArrayAdapter portAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, port);
+        ArrayAdapter productModeAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, productmode);
+        ArrayAdapter boardTypeAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, board_type);
 
-        spr_connection.setAdapter(adapter);
-        spr_baudrate.setAdapter(adapter1);
-        spr_port.setAdapter(adapter2);
-        spr_productmode.setAdapter(adapter3);
-        spr_board_type.setAdapter(adapter4);
+        spr_connection.setAdapter(connectionAdapter);
+        spr_baudrate.setAdapter(baudrateAdapter);
+        spr_port.setAdapter(portAdapter);
+        spr_productmode.setAdapter(productModeAdapter);
+        spr_board_type.setAdapter(boardTypeAdapter);
 
         // A spinner reports its initial position once after the adapter is set. That call writes
         // back the value already stored.
-        AdapterView.OnItemSelectedListener selectStructure = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener selectConnection = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Stored at once, so the choice persists even if the screen is left without
@@ -226,7 +226,7 @@ public class NFCActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         };
-        AdapterView.OnItemSelectedListener selectbaudrate = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener selectBaudrate = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 UserPreference.putString("session_baudrate", baudrate[i]);
@@ -258,8 +258,8 @@ public class NFCActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         };
-        spr_connection.setOnItemSelectedListener(selectStructure);
-        spr_baudrate.setOnItemSelectedListener(selectbaudrate);
+        spr_connection.setOnItemSelectedListener(selectConnection);
+        spr_baudrate.setOnItemSelectedListener(selectBaudrate);
         spr_port.setOnItemSelectedListener(selectPort);
         spr_productmode.setOnItemSelectedListener(selectProductMode);
         spr_board_type.setOnItemSelectedListener(selectBoardType);

@@ -188,7 +188,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
 
         // The settings fetched here supply host and API path for updateProductDropdown and
         // linkToSku.
-        getI3DdInfo();
+        getI3dInfo();
 
         // Stops any running instance so the service is started and bound anew on each resume.
         if (SerialDeviceService.isRunning(ReaderActivity.this))
@@ -427,7 +427,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
      * app, and a network error offers to start it. If that package has no launch intent, the
      * button only dismisses the dialog.
      */
-    private void getI3DdInfo() {
+    private void getI3dInfo() {
         AndroidNetworking.get("http://localhost:9090/i3d/api/get_i3d_info")
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -507,7 +507,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
         // Without the i3D settings there is nowhere to send the link: ask for them again, which
         // tells the user when the i3D app does not answer.
         if (settings == null) {
-            getI3DdInfo();
+            getI3dInfo();
             return;
         }
         AndroidNetworking.get(settings.host + settings.api_path + "product_update_entities.php")

@@ -346,15 +346,15 @@ public class NfcService extends Service  {
 	 * past the end; for example, (5 bytes, 3, 3) gives null. ISO-8859-1 maps each byte to one
 	 * char.
 	 */
-	public static String bytesToAscii(byte[] bytes, int offset, int dateLen) {
-		if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dateLen <= 0)) {
+	public static String bytesToAscii(byte[] bytes, int offset, int dataLen) {
+		if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dataLen <= 0)) {
 			return null;
 		}
-		if ((offset >= bytes.length) || (bytes.length-offset-dateLen < 0)) {
+		if ((offset >= bytes.length) || (bytes.length-offset-dataLen < 0)) {
 			return null;
 		}
-		byte[] newBytes = new byte[dateLen];
-		System.arraycopy(bytes, offset, newBytes, 0, dateLen);
+		byte[] newBytes = new byte[dataLen];
+		System.arraycopy(bytes, offset, newBytes, 0, dataLen);
 		String ascii = null;
 		try {
 			ascii = new String(newBytes, "ISO8859-1");
