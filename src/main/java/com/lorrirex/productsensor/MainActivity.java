@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                 return ;
 
             switch (msg.what) {
-                case 0: // data received from the serial port
+                case SerialDeviceService.MESSAGE_FROM_SERIAL_PORT:
                     // A non-String obj is caught here and only its stack trace is printed, so that
                     // message is dropped.
                     try {
@@ -397,11 +397,11 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     break;
-                case 1: // CTS change
+                case SerialDeviceService.CTS_CHANGE:
                     Log.d(TAG,"CTS_CHANGE");
                     Toast.makeText(mActivity.get(),"CTS_CHANGE",Toast.LENGTH_LONG).show();
                     break;
-                case 2: // DSR change
+                case SerialDeviceService.DSR_CHANGE:
                     Log.d(TAG,"DSR_CHANGE");
                     Toast.makeText(mActivity.get(),"DSR_CHANGE",Toast.LENGTH_LONG).show();
                     break;

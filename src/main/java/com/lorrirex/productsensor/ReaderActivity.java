@@ -400,18 +400,17 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
             if (mActivity.get() == null)
                 return;
             switch (msg.what) {
-                // Code 1 is a CTS change and code 2 a DSR change; every other code is only logged.
-                case 0: // data from the serial port
+                case SerialDeviceService.MESSAGE_FROM_SERIAL_PORT:
                     String data = (String) msg.obj;
                     if (data != null) {
                         mActivity.get().addReceivedData(data);
                     }
                     break;
-                case 1:
+                case SerialDeviceService.CTS_CHANGE:
                     Log.d(TAG, "CTS_CHANGE");
                     Toast.makeText(mActivity.get(), "CTS_CHANGE", Toast.LENGTH_LONG).show();
                     break;
-                case 2:
+                case SerialDeviceService.DSR_CHANGE:
                     Log.d(TAG, "DSR_CHANGE");
                     Toast.makeText(mActivity.get(), "DSR_CHANGE", Toast.LENGTH_LONG).show();
                     break;
@@ -686,8 +685,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnClickLis
                         // For example, {"reader1":["A","B"]} yields "B" and shows "reader1 : B".
                         // An empty array makes the index -1, which throws a JSONException; that
                         // exception is caught below, and the entity is left unchanged.
-                        String nfcInfo = ta.getString(ta.length() - 1);
-                        nfc_value = nfcInfo;
+                        nfc_value = ta.getString(ta.length() - 1);
                         entity.setName("nfc_tag_id");
                         entity.setValue(nfc_value);
                         tvReaderValue.setText(nfc_key + " : " + entity.getValue());
