@@ -135,12 +135,9 @@ public class NfcService extends Service  {
 
 		Log.d(LOG_TAG,"session_productmode = "+UserPreference.getStringShared("session_productmode"));
 
-		session_connection = UserPreference.getStringShared("session_connection");
-		session_baudrate = UserPreference.getStringShared("session_baudrate");
-		session_port = UserPreference.getStringShared("session_port");
-		session_productmode = UserPreference.getStringShared("session_productmode");
 		session_board_type = UserPreference.getStringShared("session_board_type");
-		// A first start, before any settings screen has stored them, takes the defaults.
+		// Reads the other four settings; a first start, before any settings screen has stored
+		// them, takes the defaults.
 		ResetSetting();
 
 		// Every value other than "Serial Port" takes the USB path.
